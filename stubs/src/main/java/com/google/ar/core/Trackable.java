@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the ARCore client library (not served by Maven Central): a plain device on which
+ * AR is supported and installed and the session runs, but the camera never tracks.
+ */
+package com.google.ar.core;
+
+public interface Trackable {
+    TrackingState getTrackingState();
+}
