@@ -26,7 +26,7 @@ final class CanvasPolicy {
     static boolean sameOrigin(String value) {
         try {
             URI uri = new URI(value);
-            return "https".equals(uri.getScheme()) && "shop.example".equals(uri.getHost())
+            return "https".equals(uri.getScheme()) && "valrovia.com".equals(uri.getHost())
                     && uri.getPort() == -1 && uri.getUserInfo() == null;
         } catch (Exception e) { return false; }
     }

@@ -416,9 +416,9 @@ final class NativeWorkspace {
     private void payment(JSONObject response) {
         String url = response.optString("payment_url");
         // An empty payment_url is not a failure: the quote is accepted, but the payment link is
-        // not ready yet. A non-empty URL opens only if Api.paymentUrl accepts it.
+        // not ready yet. A non-empty URL opens only if StoreRules.paymentUrl accepts it.
         if (url.isEmpty()) { error("El presupuesto se ha aceptado. La tienda preparará el enlace de pago; revisa Mis pedidos."); }
-        else if (Api.paymentUrl(url)) activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        else if (StoreRules.paymentUrl(url)) activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         else error("El enlace de pago no está disponible.");
     }
 
@@ -521,7 +521,7 @@ final class NativeWorkspace {
     /**
      * A new editor replaces any earlier reference without closing it here.
      */
-    private void edit(JSONObject project) { editor = new CanvasEditor(activity, project, this::projects, () -> custom("")); }
+    private void edit(JSONObject project) { editor = new CanvasEditor(activity, project, this::projects, this::custom); }
     void pause() { if (remote != null) remote.pause(); if (editor != null) editor.pause(); }
     void resume() { if (remote != null) remote.resume(); if (editor != null) editor.resume(); }
     /**

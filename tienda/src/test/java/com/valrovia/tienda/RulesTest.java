@@ -52,6 +52,19 @@ public class RulesTest {
         assertFalse(SeasonalPolicy.product(1, " ", "img/bola.png", 100));
     }
 
+    @Test public void canvasPolicyOpensOnlyTheShopsEditorAndPinnedLibrary() {
+        assertTrue(CanvasPolicy.editor("https://valrovia.com/editor-3d.php?project=4"));
+        assertFalse(CanvasPolicy.editor("https://shop.example/editor-3d.php"));
+        assertFalse(CanvasPolicy.editor("https://valrovia.com/editor-3d.php?signin=1"));
+        assertFalse(CanvasPolicy.editor("https://valrovia.com:8443/editor-3d.php"));
+        assertTrue(CanvasPolicy.resource("https://valrovia.com/js/editor.js"));
+        assertTrue(CanvasPolicy.resource("https://cdn.jsdelivr.net/npm/three@0.160.1/build/three.module.js"));
+        assertFalse(CanvasPolicy.resource("https://cdn.jsdelivr.net/npm/three@0.161.0/build/three.module.js"));
+        assertEquals("pieza_1_.stl", CanvasPolicy.exportName("pieza/1?.stl"));
+        assertEquals("modelo.olimpo3d", CanvasPolicy.exportName("pieza.exe"));
+        assertTrue(CanvasPolicy.exportName("a".repeat(200) + ".json").endsWith(".json"));
+    }
+
     @Test public void languagesFallBackToSpanishAndOnlyArabicIsRightToLeft() {
         assertEquals("es", AppLanguages.normalize("xx"));
         assertEquals("es", AppLanguages.normalize(null));
