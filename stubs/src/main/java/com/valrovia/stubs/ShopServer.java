@@ -21,7 +21,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
@@ -32,11 +36,20 @@ import java.util.zip.ZipOutputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class ShopServer {
     /** One endpoint: computes the reply from the server's state and the call. */
     interface Route { Reply handle(Call call) throws Exception; }
+
+    /** One uploaded file of a multipart body. */
+    static final class Upload {
+        final String name, type;
+        final byte[] bytes;
+
+        Upload(String name, String type, byte[] bytes) { this.name = name; this.type = type; this.bytes = bytes; }
+    }
 
     /** What a request carries, decoded. */
     static final class Call {
@@ -44,6 +57,9 @@ public final class ShopServer {
         final Headers headers;
         final byte[] body;
         final Map<String, String> query = new LinkedHashMap<>(), form = new LinkedHashMap<>();
+        final Map<String, List<Upload>> files = new LinkedHashMap<>();
+        /** The shop session of the cookie, made by the server when the request has none. */
+        Session session;
 
         Call(HttpExchange exchange) throws Exception {
             String header = exchange.getRequestHeaders().getFirst("Host");
@@ -56,6 +72,43 @@ public final class ShopServer {
             String type = headers.getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded"))
                 decode(new String(body, StandardCharsets.UTF_8), form);
+            if (type != null && type.startsWith("multipart/form-data; boundary=")) multipart(type.substring(30));
+        }
+
+        String cookie(String name) {
+            String header = headers.getFirst("Cookie");
+            if (header != null) for (String pair : header.split(";\\s*"))
+                if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
+            return null;
+        }
+
+        JSONObject json() throws Exception { return new JSONObject(new String(body, StandardCharsets.UTF_8)); }
+
+        /** Splits a multipart body into its fields and files. */
+        private void multipart(String boundary) {
+            String text = new String(body, StandardCharsets.ISO_8859_1), marker = "--" + boundary;
+            for (int at = text.indexOf(marker); at >= 0; ) {
+                int start = at + marker.length();
+                if (text.startsWith("--", start)) break;
+                int next = text.indexOf("\r\n" + marker, start);
+                if (next < 0) break;
+                String part = text.substring(start + 2, next);
+                int split = part.indexOf("\r\n\r\n");
+                String head = part.substring(0, split);
+                byte[] content = part.substring(split + 4).getBytes(StandardCharsets.ISO_8859_1);
+                String name = attribute(head, "name"), file = attribute(head, "filename");
+                if (file == null) form.put(name, new String(content, StandardCharsets.UTF_8));
+                else {
+                    String type = head.replaceAll("(?s).*Content-Type: ([^\r\n]+).*", "$1");
+                    files.computeIfAbsent(name, key -> new ArrayList<>()).add(new Upload(file, type, content));
+                }
+                at = next + 2;
+            }
+        }
+
+        private static String attribute(String head, String name) {
+            java.util.regex.Matcher match = java.util.regex.Pattern.compile("; " + name + "=\"([^\"]*)\"").matcher(head);
+            return match.find() ? match.group(1) : null;
         }
 
         String param(String name) {
@@ -86,20 +139,47 @@ public final class ShopServer {
             return new Reply(status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
         }
 
+        static Reply json(int status, JSONObject json, Map<String, String> headers) {
+            Reply reply = json(status, json);
+            reply.headers.putAll(headers);
+            return reply;
+        }
+
         static Reply error(int status, String message) throws Exception {
             return json(status, new JSONObject().put("ok", false).put("error", message));
         }
     }
 
+    /** A visitor of the shop: its cookie, the token that its POSTs must carry, its cart. */
+    static final class Session {
+        final String id = token(16), csrf = token(16);
+        final JSONArray cart = new JSONArray();
+    }
+
+    static String token(int bytes) {
+        byte[] value = new byte[bytes];
+        RANDOM.nextBytes(value);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : value) hex.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+        return hex.toString();
+    }
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
     private static ShopServer running;
 
-    private final Map<String, Route> routes = new LinkedHashMap<>();
-    private JSONObject data;
+    final Map<String, Route> routes = new LinkedHashMap<>();
+    final Map<String, Session> sessions = new HashMap<>();
+    /** Files the server holds, by path on valrovia.com: review photos and design images. */
+    final Map<String, byte[]> files = new HashMap<>();
+    JSONObject data;
     private HttpsServer server;
+    private boolean down;
 
     private ShopServer() {
         routes.put("shop.example/app-version.php", this::appVersion);
         routes.put("store.example/descargar-app.php", this::appDownload);
+        new Catalogue(this);
     }
 
     /** Starts the server once for this JVM (or class loader) and gives it back with fresh state. */
@@ -118,7 +198,24 @@ public final class ShopServer {
         try (InputStream input = ShopServer.class.getResourceAsStream("/shop.json")) {
             data = new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
         }
+        sessions.clear();
+        files.clear();
+        down = false;
     }
+
+    /** The lines of every cart the server holds, as the shop's staff would see them. */
+    public synchronized JSONArray carts() throws Exception {
+        JSONArray lines = new JSONArray();
+        for (Session session : sessions.values())
+            for (int i = 0; i < session.cart.length(); i++) lines.put(new JSONObject(session.cart.getJSONObject(i).toString()));
+        return lines;
+    }
+
+    /** A file the server holds, such as a review photo or a design image, by its path. */
+    public synchronized byte[] file(String path) { return files.get(path); }
+
+    /** The setting that makes the server answer nothing but 503, as when it can't be reached. */
+    public synchronized void down(boolean value) { down = value; }
 
     /**
      * The setting that announces a newer release of the phone app: with required set, the
@@ -155,8 +252,28 @@ public final class ShopServer {
         try {
             Call call = new Call(exchange);
             Route route = routes.get(call.host + call.path);
+            boolean picture = route == null && call.host.equals("valrovia.com") && call.path.matches("/(img|reviews)/[a-z0-9-]+\\.(png|jpg)");
+            if (picture) route = this::file;
             synchronized (this) {
-                reply = route == null ? Reply.error(404, "No encontrado.") : route.handle(call);
+                if (down) reply = new Reply(503, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
+                else if (route == null) reply = Reply.error(404, "No encontrado.");
+                else {
+                    String cookie = call.cookie("OLIMPOSESSID");
+                    call.session = cookie == null ? null : sessions.get(cookie);
+                    // Pages and the API of the shop's site keep a session; pictures don't.
+                    boolean fresh = call.session == null && call.host.equals("valrovia.com") && !picture;
+                    if (fresh) { call.session = new Session(); sessions.put(call.session.id, call.session); }
+                    boolean mobile = call.path.startsWith("/api/mobile/");
+                    // Every POST of the mobile API carries the session's token.
+                    if (mobile && call.method.equals("POST") && !call.session.csrf.equals(call.param("csrf")))
+                        reply = Reply.error(403, "La sesión ha caducado. Vuelve a intentarlo.");
+                    else reply = route.handle(call);
+                    if (mobile && reply.type.startsWith("application/json")) {
+                        JSONObject json = new JSONObject(new String(reply.body, StandardCharsets.UTF_8)).put("csrf", call.session.csrf);
+                        reply = Reply.json(reply.status, json, reply.headers);
+                    }
+                    if (fresh) reply.headers.put("Set-Cookie", "OLIMPOSESSID=" + call.session.id + "; Path=/; Secure; HttpOnly");
+                }
             }
         } catch (Exception error) {
             reply = new Reply(500, "text/plain", String.valueOf(error).getBytes(StandardCharsets.UTF_8));
@@ -188,6 +305,44 @@ public final class ShopServer {
         JSONObject release = data.getJSONObject("release");
         if (!release.getString("version_name").equals(call.param("v"))) return Reply.error(404, "Versión no disponible.");
         return new Reply(200, "application/vnd.android.package-archive", artifact(call.param("v")));
+    }
+
+    /** Product pictures are plain placeholders, one colour a name; held files are served as kept. */
+    private Reply file(Call call) {
+        byte[] held = files.get(call.path);
+        if (held != null) return new Reply(200, "image/jpeg", held);
+        if (!call.path.startsWith("/img/") || !data.toString().contains("\"" + call.path.substring(1) + "\""))
+            return new Reply(404, "text/plain", new byte[0]);
+        return new Reply(200, "image/png", png(96, 96, 0x404040 | (call.path.hashCode() & 0xbfbfbf)));
+    }
+
+    /** A solid PNG of the given size and RGB colour. */
+    static byte[] png(int width, int height, int rgb) {
+        ByteArrayOutputStream rows = new ByteArrayOutputStream();
+        for (int y = 0; y < height; y++) {
+            rows.write(0);
+            for (int x = 0; x < width; x++) { rows.write(rgb >> 16 & 255); rows.write(rgb >> 8 & 255); rows.write(rgb & 255); }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 26, '\n'});
+        chunk(out, "IHDR", java.nio.ByteBuffer.allocate(13).putInt(width).putInt(height).put((byte) 8).put((byte) 2).array());
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        try (java.util.zip.DeflaterOutputStream deflate = new java.util.zip.DeflaterOutputStream(packed)) { rows.writeTo(deflate); }
+        catch (java.io.IOException impossible) { throw new IllegalStateException(impossible); }
+        chunk(out, "IDAT", packed.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        byte[] name = type.getBytes(StandardCharsets.US_ASCII);
+        crc.update(name);
+        crc.update(data);
+        out.writeBytes(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        out.writeBytes(name);
+        out.writeBytes(data);
+        out.writeBytes(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     /** The release archive the store serves for a version: a zip whose bytes follow from the name. */
