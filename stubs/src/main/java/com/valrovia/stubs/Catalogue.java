@@ -23,6 +23,8 @@ final class Catalogue {
     }
 
     private ShopServer.Reply index(ShopServer.Call call) throws Exception {
+        ShopServer.Route added = shop.actions.get(call.query.getOrDefault("action", ""));
+        if (added != null) return added.handle(call);
         switch (call.query.getOrDefault("action", "")) {
             case "home": {
                 JSONObject collection = shop.data.getJSONObject("collection");

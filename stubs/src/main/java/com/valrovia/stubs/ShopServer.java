@@ -154,6 +154,8 @@ public final class ShopServer {
     static final class Session {
         final String id = token(16), csrf = token(16);
         final JSONArray cart = new JSONArray();
+        /** The signed-in customer's id, 0 when signed out. */
+        int customer;
     }
 
     static String token(int bytes) {
@@ -169,7 +171,11 @@ public final class ShopServer {
     private static ShopServer running;
 
     final Map<String, Route> routes = new LinkedHashMap<>();
+    /** Actions of the mobile API's index.php beyond the catalogue's. */
+    final Map<String, Route> actions = new HashMap<>();
     final Map<String, Session> sessions = new HashMap<>();
+    /** Device tokens of signed-in phones: token to customer id. */
+    final Map<String, Integer> devices = new HashMap<>();
     /** Files the server holds, by path on valrovia.com: review photos and design images. */
     final Map<String, byte[]> files = new HashMap<>();
     JSONObject data;
@@ -180,6 +186,7 @@ public final class ShopServer {
         routes.put("shop.example/app-version.php", this::appVersion);
         routes.put("store.example/descargar-app.php", this::appDownload);
         new Catalogue(this);
+        new Accounts(this);
     }
 
     /** Starts the server once for this JVM (or class loader) and gives it back with fresh state. */
@@ -199,8 +206,24 @@ public final class ShopServer {
             data = new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
         }
         sessions.clear();
+        devices.clear();
         files.clear();
         down = false;
+    }
+
+    /** Ends every session, as when they expire; device tokens stay. */
+    public synchronized void expire() { sessions.clear(); }
+
+    /** Signs every session out and forgets the device tokens: the next request needing a customer gets 401. */
+    public synchronized void endSessions() {
+        for (Session session : sessions.values()) session.customer = 0;
+        devices.clear();
+    }
+
+    JSONObject customer(int id) throws Exception {
+        JSONArray customers = data.getJSONArray("customers");
+        for (int i = 0; i < customers.length(); i++) if (customers.getJSONObject(i).getInt("id") == id) return customers.getJSONObject(i);
+        return null;
     }
 
     /** The lines of every cart the server holds, as the shop's staff would see them. */
@@ -264,14 +287,23 @@ public final class ShopServer {
                     boolean fresh = call.session == null && call.host.equals("valrovia.com") && !picture;
                     if (fresh) { call.session = new Session(); sessions.put(call.session.id, call.session); }
                     boolean mobile = call.path.startsWith("/api/mobile/");
+                    // A phone's device token brings its customer back into a new session.
+                    String device = call.headers.getFirst("X-Olimpo-Device-Token");
+                    boolean forget = false;
+                    if (mobile && device != null && call.session.customer == 0) {
+                        if (devices.containsKey(device)) call.session.customer = devices.get(device);
+                        else forget = true;
+                    }
                     // Every POST of the mobile API carries the session's token.
                     if (mobile && call.method.equals("POST") && !call.session.csrf.equals(call.param("csrf")))
                         reply = Reply.error(403, "La sesión ha caducado. Vuelve a intentarlo.");
                     else reply = route.handle(call);
                     if (mobile && reply.type.startsWith("application/json")) {
                         JSONObject json = new JSONObject(new String(reply.body, StandardCharsets.UTF_8)).put("csrf", call.session.csrf);
+                        if (!json.has("customer")) json.put("customer", Accounts.visible(customer(call.session.customer)));
                         reply = Reply.json(reply.status, json, reply.headers);
                     }
+                    if (forget) reply.headers.put("X-Olimpo-Forget-Device", "1");
                     if (fresh) reply.headers.put("Set-Cookie", "OLIMPOSESSID=" + call.session.id + "; Path=/; Secure; HttpOnly");
                 }
             }

@@ -89,6 +89,16 @@ final class Shop {
     }
 
     static void click(Activity activity, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) == null)
+            // A list item not laid out yet: picked through its adapter.
+            for (android.widget.AdapterView<?> list : all(dialog.getWindow().getDecorView(), android.widget.AdapterView.class))
+                for (int i = 0; i < list.getCount(); i++)
+                    if (String.valueOf(list.getItemAtPosition(i)).equals(text)) {
+                        list.performItemClick(null, i, i);
+                        shadowOf(Looper.getMainLooper()).idle();
+                        return;
+                    }
         View view = find(activity, text);
         while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AdapterView)) view = (View) view.getParent();
         if (view.getParent() instanceof android.widget.AdapterView) {
