@@ -20,6 +20,13 @@ final class Accounts {
         shop.actions.put("orders", this::orders);
     }
 
+    /** The id after the highest in a list. */
+    static int next(JSONArray list) throws Exception {
+        int id = 0;
+        for (int i = 0; i < list.length(); i++) id = Math.max(id, list.getJSONObject(i).getInt("id"));
+        return id + 1;
+    }
+
     /** What the app may see of a customer. */
     static Object visible(JSONObject customer) throws Exception {
         if (customer == null) return JSONObject.NULL;
@@ -47,11 +54,9 @@ final class Accounts {
         if (name.isEmpty() || name.length() > 60) return ShopServer.Reply.error(422, "Escribe tu nombre.");
         if (!call.param("privacy").equals("1")) return ShopServer.Reply.error(422, "Acepta la política de privacidad para crear tu cuenta.");
         JSONArray customers = shop.data.getJSONArray("customers");
-        int id = 1;
-        for (int i = 0; i < customers.length(); i++) {
+        for (int i = 0; i < customers.length(); i++)
             if (customers.getJSONObject(i).getString("email").equals(email)) return ShopServer.Reply.error(409, "Ya existe una cuenta con ese correo.");
-            id = Math.max(id, customers.getJSONObject(i).getInt("id") + 1);
-        }
+        int id = next(customers);
         JSONObject customer = new JSONObject().put("id", id).put("email", email).put("name", name)
                 .put("surname", call.param("surname").trim()).put("phone", call.param("phone").trim())
                 .put("password_sha256", ShopServer.sha256(call.param("password").getBytes("UTF-8")));

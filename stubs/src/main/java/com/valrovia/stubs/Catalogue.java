@@ -135,6 +135,24 @@ final class Catalogue {
             cart.put(index, line);
             return ok().put("cart", summary(cart)).reply();
         }
+        if (action.equals("list")) return ok().put("cart", summary(cart)).reply();
+        int index = number(call.param("index"));
+        if (index < 0 || index >= cart.length()) return ShopServer.Reply.error(404, "Esa línea ya no está en el carrito.");
+        if (action.equals("remove")) {
+            cart.remove(index);
+            return ok().put("cart", summary(cart)).reply();
+        }
+        if (action.equals("quantity")) {
+            JSONObject line = cart.getJSONObject(index), product = product(line.getString("product_id"));
+            int quantity = number(call.param("quantity")), minimum = Math.max(1, product.optInt("min_quantity", 1));
+            if (quantity < minimum || quantity > 999)
+                return ShopServer.Reply.error(422, "La cantidad mínima para este producto es " + minimum + " unidades.");
+            // Per-unit names and colours are given for each unit, so those lines change on the product page.
+            if (line.has("unit_names") || line.has("unit_colors"))
+                return ShopServer.Reply.error(422, "Cambia la cantidad desde Editar para indicar los datos de cada unidad.");
+            line.put("quantity", quantity).put("line_cents", line.getLong("unit_cents") * quantity);
+            return ok().put("cart", summary(cart)).reply();
+        }
         return ShopServer.Reply.error(404, "Acción desconocida.");
     }
 
@@ -234,7 +252,7 @@ final class Catalogue {
         try { return Integer.parseInt(value.trim()); } catch (NumberFormatException error) { return -1; }
     }
 
-    private static Answer ok() throws Exception {
+    static Answer ok() throws Exception {
         return new Answer();
     }
 

@@ -181,12 +181,15 @@ public final class ShopServer {
     JSONObject data;
     private HttpsServer server;
     private boolean down;
+    /** Where payment links point; a run may point them elsewhere. */
+    private String payments;
 
     private ShopServer() {
         routes.put("shop.example/app-version.php", this::appVersion);
         routes.put("store.example/descargar-app.php", this::appDownload);
         new Catalogue(this);
         new Accounts(this);
+        new Checkout(this);
     }
 
     /** Starts the server once for this JVM (or class loader) and gives it back with fresh state. */
@@ -209,7 +212,13 @@ public final class ShopServer {
         devices.clear();
         files.clear();
         down = false;
+        payments = null;
     }
+
+    /** The setting that makes payment links start with another origin, as a misconfigured shop would. */
+    public synchronized void payments(String origin) { payments = origin; }
+
+    String paymentOrigin(String origin) { return payments == null ? origin : payments; }
 
     /** Ends every session, as when they expire; device tokens stay. */
     public synchronized void expire() { sessions.clear(); }
@@ -233,6 +242,9 @@ public final class ShopServer {
             for (int i = 0; i < session.cart.length(); i++) lines.put(new JSONObject(session.cart.getJSONObject(i).toString()));
         return lines;
     }
+
+    /** Every order the shop holds, as its staff would see them. */
+    public synchronized JSONArray orders() throws Exception { return new JSONArray(data.getJSONArray("orders").toString()); }
 
     /** A file the server holds, such as a review photo or a design image, by its path. */
     public synchronized byte[] file(String path) { return files.get(path); }
