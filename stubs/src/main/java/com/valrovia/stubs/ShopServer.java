@@ -179,6 +179,7 @@ public final class ShopServer {
     /** Files the server holds, by path on valrovia.com: review photos and design images. */
     final Map<String, byte[]> files = new HashMap<>();
     JSONObject data;
+    private final Watch watch;
     private HttpsServer server;
     private boolean down;
     /** Where payment links point; a run may point them elsewhere. */
@@ -190,6 +191,7 @@ public final class ShopServer {
         new Catalogue(this);
         new Accounts(this);
         new Checkout(this);
+        watch = new Watch(this);
     }
 
     /** Starts the server once for this JVM (or class loader) and gives it back with fresh state. */
@@ -213,12 +215,26 @@ public final class ShopServer {
         files.clear();
         down = false;
         payments = null;
+        if (watch != null) watch.reset();
     }
 
     /** The setting that makes payment links start with another origin, as a misconfigured shop would. */
     public synchronized void payments(String origin) { payments = origin; }
 
     String paymentOrigin(String origin) { return payments == null ? origin : payments; }
+
+    /** The account holder confirms a watch's pairing code on the shop's web. */
+    public synchronized boolean confirmWatch(String code) { return watch.confirm(code); }
+
+    /** An order placed on the shop's website, which isn't rebuilt; gives its id. */
+    public synchronized int placeOrder(String customer, long totalCents) throws Exception {
+        JSONArray orders = data.getJSONArray("orders");
+        int id = Accounts.next(orders);
+        orders.put(new JSONObject().put("id", id).put("number", "V-" + id).put("customer_id", 0).put("customer_name", customer)
+                .put("date", java.time.LocalDate.now().toString()).put("status", "paid").put("type", "catalogue")
+                .put("total_cents", totalCents).put("lines", new JSONArray()));
+        return id;
+    }
 
     /** Ends every session, as when they expire; device tokens stay. */
     public synchronized void expire() { sessions.clear(); }
@@ -227,6 +243,7 @@ public final class ShopServer {
     public synchronized void endSessions() {
         for (Session session : sessions.values()) session.customer = 0;
         devices.clear();
+        watch.reset();
     }
 
     JSONObject customer(int id) throws Exception {
@@ -287,7 +304,7 @@ public final class ShopServer {
         try {
             Call call = new Call(exchange);
             Route route = routes.get(call.host + call.path);
-            boolean picture = route == null && call.host.equals("valrovia.com") && call.path.matches("/(img|reviews)/[a-z0-9-]+\\.(png|jpg)");
+            boolean picture = route == null && call.host.matches("valrovia.com|shop.example") && call.path.matches("/(img|reviews)/[a-z0-9-]+\\.(png|jpg)");
             if (picture) route = this::file;
             synchronized (this) {
                 if (down) reply = new Reply(503, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
@@ -338,7 +355,7 @@ public final class ShopServer {
     private Reply appVersion(Call call) throws Exception {
         JSONObject release = data.getJSONObject("release");
         String name = release.getString("version_name");
-        byte[] artifact = artifact(name);
+        byte[] artifact = artifact("Tienda " + name);
         return Reply.json(200, new JSONObject(release.toString()).put("ok", true)
                 .put("package", "com.valrovia.tienda")
                 .put("apk_url", "https://store.example/descargar-app.php?v=" + name)
@@ -348,14 +365,14 @@ public final class ShopServer {
     private Reply appDownload(Call call) throws Exception {
         JSONObject release = data.getJSONObject("release");
         if (!release.getString("version_name").equals(call.param("v"))) return Reply.error(404, "Versión no disponible.");
-        return new Reply(200, "application/vnd.android.package-archive", artifact(call.param("v")));
+        return new Reply(200, "application/vnd.android.package-archive", artifact("Tienda " + call.param("v")));
     }
 
     /** Product pictures are plain placeholders, one colour a name; held files are served as kept. */
     private Reply file(Call call) {
         byte[] held = files.get(call.path);
         if (held != null) return new Reply(200, "image/jpeg", held);
-        if (!call.path.startsWith("/img/") || !data.toString().contains("\"" + call.path.substring(1) + "\""))
+        if (!call.path.startsWith("/img/") || !data.toString().replace("\\/", "/").contains("\"" + call.path.substring(1) + "\""))
             return new Reply(404, "text/plain", new byte[0]);
         return new Reply(200, "image/png", png(96, 96, 0x404040 | (call.path.hashCode() & 0xbfbfbf)));
     }
@@ -389,15 +406,15 @@ public final class ShopServer {
         out.writeBytes(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
-    /** The release archive the store serves for a version: a zip whose bytes follow from the name. */
-    static byte[] artifact(String versionName) throws Exception {
+    /** The release archive the store serves for a release: a zip whose bytes follow from its name. */
+    static byte[] artifact(String release) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("release.txt"));
-            zip.write(("Tienda " + versionName + "\n").getBytes(StandardCharsets.UTF_8));
+            zip.write((release + "\n").getBytes(StandardCharsets.UTF_8));
             zip.putNextEntry(new ZipEntry("payload.bin"));
             byte[] payload = new byte[16384];
-            new Random(versionName.hashCode()).nextBytes(payload);
+            new Random(release.hashCode()).nextBytes(payload);
             zip.write(payload);
         }
         return bytes.toByteArray();
