@@ -290,7 +290,7 @@ public final class ShopServer {
         tls.init(keys.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.setExecutor(Executors.newFixedThreadPool(4, task -> {
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "shop-server");
             thread.setDaemon(true);
             return thread;

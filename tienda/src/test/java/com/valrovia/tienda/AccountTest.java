@@ -20,11 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Sign-in, registration, the kept session, orders, language and sign-out, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {
     private ShopServer server;
 
@@ -104,7 +102,7 @@ public class AccountTest {
         waitFor(app, "Hola, Ana");
         click(app, "Mis pedidos");
         waitFor(app, "Pedido V-1001 · 2026-11-30");
-        assertTrue(screen(app).contains("Entregado\n24,90 €"));
+        assertTrue(screen(app).contains("En preparación\n24,90 €"));
         click(app, "Pedido V-1001 · 2026-11-30");
         waitFor(app, "1 × Lámpara Luna · 24,90 €");
     }

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The phone app's start command (README), not a test: the stub server in-process, MainActivity
@@ -20,7 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
  * the screen's texts.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TiendaStart {
     @Test public void start() throws Exception {
         ShopServer.start();
