@@ -180,6 +180,8 @@ public final class ShopServer {
     final Map<String, byte[]> files = new HashMap<>();
     JSONObject data;
     private final Watch watch;
+    private final Workspace workspace;
+    private final Editor editor;
     private HttpsServer server;
     private boolean down;
     /** Where payment links point; a run may point them elsewhere. */
@@ -192,6 +194,8 @@ public final class ShopServer {
         new Accounts(this);
         new Checkout(this);
         watch = new Watch(this);
+        workspace = new Workspace(this);
+        editor = new Editor(this);
     }
 
     /** Starts the server once for this JVM (or class loader) and gives it back with fresh state. */
@@ -215,13 +219,24 @@ public final class ShopServer {
         files.clear();
         down = false;
         payments = null;
-        if (watch != null) watch.reset();
+        if (watch != null) { watch.reset(); workspace.reset(); editor.reset(); }
     }
 
     /** The setting that makes payment links start with another origin, as a misconfigured shop would. */
     public synchronized void payments(String origin) { payments = origin; }
 
     String paymentOrigin(String origin) { return payments == null ? origin : payments; }
+
+    /** The shop's staff quote a custom-piece request on the web. */
+    public synchronized void quote(int id, long totalCents, String note, String productionTime) throws Exception {
+        workspace.quote(id, totalCents, note, productionTime);
+    }
+
+    /** The desktop editor opens a remote session for a project; gives its six-character code. */
+    public synchronized String openDesktop(String project) throws Exception { return editor.open(project); }
+
+    /** Every desktop editor session expires (the remote then answers 410). */
+    public synchronized void expireDesktop() { editor.expire(); }
 
     /** The account holder confirms a watch's pairing code on the shop's web. */
     public synchronized boolean confirmWatch(String code) { return watch.confirm(code); }

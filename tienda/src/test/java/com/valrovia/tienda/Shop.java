@@ -55,11 +55,23 @@ final class Shop {
         return out;
     }
 
-    /** What the activity and its newest dialog show. */
+    /** The dialogs on show, newest first. */
+    static List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) shown.add(0, dialog);
+        return shown;
+    }
+
+    /** Closes every dialog on show, as when the activity that showed them is gone. */
+    static void closeDialogs() {
+        for (Dialog dialog : dialogs()) dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the activity and its dialogs show. */
     static String screen(Activity activity) {
         String shown = String.join("\n", texts(activity.getWindow().getDecorView()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) shown += "\n" + String.join("\n", texts(dialog.getWindow().getDecorView()));
+        for (Dialog dialog : dialogs()) shown += "\n" + String.join("\n", texts(dialog.getWindow().getDecorView()));
         return shown;
     }
 
@@ -69,8 +81,8 @@ final class Shop {
 
     /** Finds the view showing this text, in the newest dialog first, then in the activity. */
     static View find(Activity activity, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        View found = null;
+        for (Dialog dialog : dialogs()) if (found == null) found = find(dialog.getWindow().getDecorView(), text);
         if (found == null) found = find(activity.getWindow().getDecorView(), text);
         assertNotNull("No view shows " + text + " in\n" + screen(activity), found);
         return found;
@@ -89,8 +101,8 @@ final class Shop {
     }
 
     static void click(Activity activity, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) == null)
+        Dialog dialog = dialogs().isEmpty() ? null : dialogs().get(0);
+        if (dialog != null && find(dialog.getWindow().getDecorView(), text) == null)
             // A list item not laid out yet: picked through its adapter.
             for (android.widget.AdapterView<?> list : all(dialog.getWindow().getDecorView(), android.widget.AdapterView.class))
                 for (int i = 0; i < list.getCount(); i++)
