@@ -89,7 +89,7 @@ public class WorkspaceTest {
 
         MainActivity luis = account("luis@example.com", "secreto456", "Luis");
         click(luis, "Mis modelos");
-        waitFor(luis, "Unirme a un proyecto");
+        waitFor(luis, "Todavía no tienes modelos guardados.");
         click(luis, "Unirme a un proyecto");
         fill(luis, "ZZZZZZ");
         click(luis, "Unirme");
@@ -124,7 +124,10 @@ public class WorkspaceTest {
         click(app, "Guardar cambios");
         waitFor(app, "Datos actualizados correctamente.");
         click(app, "Entendido");
-        until("the saved phone", () -> Shop.all(Shop.dialogs().get(0).getWindow().getDecorView(), EditText.class).get(1).getText().toString().equals("611222333"));
+        until("the saved phone", () -> {
+            List<EditText> fields = Shop.all(Shop.dialogs().get(0).getWindow().getDecorView(), EditText.class);
+            return fields.size() > 1 && fields.get(1).getText().toString().equals("611222333");
+        });
     }
 
     @Test public void addressesAreAddedEditedAndDeleted() {
@@ -254,7 +257,7 @@ public class WorkspaceTest {
     private MainActivity remote() {
         MainActivity app = account("ana@example.com", "secreto123", "Ana");
         click(app, "Mis modelos");
-        waitFor(app, "Conectar con el editor del ordenador");
+        waitFor(app, "Solicitar una pieza personalizada");
         click(app, "Conectar con el editor del ordenador");
         waitFor(app, "Escanea el QR del editor del ordenador o introduce su código de seis caracteres.");
         return app;

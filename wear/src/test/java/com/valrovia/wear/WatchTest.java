@@ -91,6 +91,7 @@ public class WatchTest {
     @Test public void aStateTheWatchDoesNotAcceptIsNotOffered() throws Exception {
         int id = server.placeOrder("Luis Pérez", 1200);
         WatchActivity watch = paired();
+        waitFor(watch, "V-" + id + " · Luis Pérez\nPagado · 12,00 €");
         click(watch, "V-" + id + " · Luis Pérez\nPagado · 12,00 €");
         waitFor(watch, "Marcar como en preparación");
         assertFalse(screen(watch).toLowerCase().contains("cancelado"));
