@@ -301,4 +301,16 @@ public class WorkspaceTest {
         click(app, "Guardar proyecto");
         until("back to pairing", () -> !screen(app).contains("Guardar proyecto") && screen(app).contains("Conectar"));
     }
+
+    @Test public void withoutAScannerAppTheQrIsReadInAppWithJsQr() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        MainActivity app = remote();
+        click(app, "Escanear QR");
+        WebView camera = Shop.all(Shop.dialogs().get(0).getWindow().getDecorView(), WebView.class).get(0);
+        assertTrue(shadowOf(camera).getLastLoadDataWithBaseURL().data.contains("function jsQR"));
+        Object page = shadowOf(camera).getJavascriptInterface("Scanner");
+        String code = server.openDesktop("Estantería");
+        page.getClass().getMethod("scanned", String.class).invoke(page, code);
+        waitFor(app, "Modo ratón / touchpad");
+    }
 }
