@@ -424,10 +424,14 @@ public final class ShopServer {
     /** The release archive the store serves for a release: a zip whose bytes follow from its name. */
     static byte[] artifact(String release) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        // Fixed entry times, so that a release gives the same bytes, and hash, at every request.
+        ZipEntry notes = new ZipEntry("release.txt"), data = new ZipEntry("payload.bin");
+        notes.setTime(0);
+        data.setTime(0);
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("release.txt"));
+            zip.putNextEntry(notes);
             zip.write((release + "\n").getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("payload.bin"));
+            zip.putNextEntry(data);
             byte[] payload = new byte[16384];
             new Random(release.hashCode()).nextBytes(payload);
             zip.write(payload);
