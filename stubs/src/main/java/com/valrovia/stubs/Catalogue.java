@@ -88,7 +88,8 @@ final class Catalogue {
             if (product == null) return ShopServer.Reply.error(404, "Producto no encontrado.");
             int quantity = number(call.param("quantity")), minimum = Math.max(1, product.optInt("min_quantity", 1));
             if (quantity < minimum || quantity > 999)
-                return ShopServer.Reply.error(422, "La cantidad mínima para este producto es " + minimum + " unidades.");
+                return ShopServer.Reply.error(422, quantity > 999 ? "La cantidad máxima por pedido es 999 unidades."
+                        : "La cantidad mínima para este producto es " + minimum + " unidades.");
             JSONObject line = new JSONObject().put("product_id", product.getInt("id")).put("name", product.getString("name"))
                     .put("image", product.getJSONArray("images").optString(0)).put("quantity", quantity);
             long unit = product.getLong("price_cents");
@@ -146,7 +147,8 @@ final class Catalogue {
             JSONObject line = cart.getJSONObject(index), product = product(line.getString("product_id"));
             int quantity = number(call.param("quantity")), minimum = Math.max(1, product.optInt("min_quantity", 1));
             if (quantity < minimum || quantity > 999)
-                return ShopServer.Reply.error(422, "La cantidad mínima para este producto es " + minimum + " unidades.");
+                return ShopServer.Reply.error(422, quantity > 999 ? "La cantidad máxima por pedido es 999 unidades."
+                        : "La cantidad mínima para este producto es " + minimum + " unidades.");
             // Per-unit names and colours are given for each unit, so those lines change on the product page.
             if (line.has("unit_names") || line.has("unit_colors"))
                 return ShopServer.Reply.error(422, "Cambia la cantidad desde Editar para indicar los datos de cada unidad.");

@@ -513,6 +513,10 @@ final class NativeRemote {
     dialog.dismiss();
   }
 
+  boolean showing() {
+    return dialog.isShowing();
+  }
+
   void pause() {
     paused = true;
     handler.removeCallbacks(poll);

@@ -530,7 +530,7 @@ final class NativeWorkspace {
     void close() { if (remote != null) remote.close(); if (editor != null) editor.close(); dialog.dismiss(); }
 
     void fileResult(int request, int result, Intent data) {
-        if (request == 86 && remote != null) { remote.qrResult(result, data); return; }
+        if (request == 86 && remote != null && remote.showing()) { remote.qrResult(result, data); return; }
         // Results are ignored once the form is gone (referenceLabel is null).
         if (request == 81 && result == Activity.RESULT_OK && data != null && referenceLabel != null) {
             List<Uri> selected = new ArrayList<>();
@@ -543,8 +543,8 @@ final class NativeWorkspace {
             references.clear(); references.addAll(selected);
             referenceLabel.setText(selected.size() + " archivo(s) seleccionado(s)");
         }
-        // Every result except a request-86 result handled by the remote is passed on to the editor
-        // too, including request 81.
+        // Every result except a request-86 result handled by the remote's open panel is passed on
+        // to the editor too, including request 81.
         if (editor != null) editor.fileResult(request, result, data);
     }
 }

@@ -29,7 +29,6 @@ import com.google.ar.core.TrackingState;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -61,7 +60,7 @@ public final class ProductArActivity extends Activity {
         Api.INSTANCE.preview(product, model, (payload, error, option) -> { if (!isDestroyed() && !isFinishing()) { if (error != null) fail(error); else new Thread(() -> {
             // The vertex count is capacity / 6 because each vertex holds three position floats and
             // three colour floats.
-            try { FloatBuffer data = prepare(PreviewMesh.decode(payload), "stl".equals(payload.optString("type"))); runOnUiThread(() -> { if (!isDestroyed()) { view.mesh = data; view.vertices = data.capacity() / 6; } }); }
+            try { FloatBuffer data = prepare(PreviewMesh.decode(payload)); runOnUiThread(() -> { if (!isDestroyed()) { view.mesh = data; view.vertices = data.capacity() / 6; } }); }
             catch (Exception | OutOfMemoryError exception) { runOnUiThread(() -> fail("No se pudo preparar el modelo. Puedes abrir el visor 3D.")); }
         }, "ar-model").start(); }});
     }
@@ -138,13 +137,8 @@ public final class ProductArActivity extends Activity {
      * Direct native-order memory is needed for GL vertex pointers; 4 bytes per float.
      */
     private static FloatBuffer buffer(int floats) { return ByteBuffer.allocateDirect(floats * 4).order(ByteOrder.nativeOrder()).asFloatBuffer(); }
-    /**
-     * When the flag is true, positions are remapped from Z-up to Y-up: (x, y, z) becomes (x, -z,
-     * y).
-     */
-    private static FloatBuffer prepare(List<NativeScene.Part> input, boolean coordinateSystem) {
-        List<NativeScene.Part> parts = input;
-        if (coordinateSystem) { parts = new ArrayList<>(); for (NativeScene.Part part : input) { float[] converted = new float[part.positions.length]; for (int i=0;i<converted.length;i+=3){converted[i]=part.positions[i];converted[i+1]=-part.positions[i+2];converted[i+2]=part.positions[i+1];} parts.add(new NativeScene.Part(converted, part.color)); } }
+    /** Positions stay Z-up here, STL or 3MF alike; ArGeometry.position turns them Y-up. */
+    private static FloatBuffer prepare(List<NativeScene.Part> parts) {
         float minX=Float.MAX_VALUE,minY=Float.MAX_VALUE,minZ=Float.MAX_VALUE,maxX=-Float.MAX_VALUE,maxY=-Float.MAX_VALUE; int total=0;
         // Each part must hold whole triangles (9 floats) with finite coordinates; only the minimum
         // Z is kept because the model is set on the plane by its lowest point.

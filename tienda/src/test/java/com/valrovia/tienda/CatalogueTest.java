@@ -163,6 +163,8 @@ public class CatalogueTest {
         assertTrue(screen(app).contains("45,00 € · 5 × 9,00 €"));
         quantity(app).setText("3");
         assertTrue(screen(app).contains("La cantidad mínima para este producto es 5 unidades."));
+        quantity(app).setText("1000");
+        assertTrue(screen(app).contains("La cantidad máxima por pedido es 999 unidades."));
         click(app, "Añadir al carrito");
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(200);
@@ -193,7 +195,7 @@ public class CatalogueTest {
         waitFor(app, "Arrastra para girar · pellizca para ampliar");
     }
 
-    @Test public void theArButtonOpensTheArScreenForTheModel() {
+    @Test public void theArButtonOpensTheArScreenForTheModel() throws Exception {
         MainActivity app = product("Decoración", "Lámpara Luna");
         click(app, "Ver en tu espacio (realidad aumentada)");
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -205,6 +207,15 @@ public class CatalogueTest {
         until("the AR screen", () -> screen(ar).contains("Girar"));
         assertFalse(screen(ar).contains("No se pudo"));
         assertFalse(screen(ar).contains("Permite la cámara"));
+        // The 90 mm lamp stands upright: its height is on the scene's up axis (Y), in metres.
+        Object view = Shop.all(ar.getWindow().getDecorView(), android.opengl.GLSurfaceView.class).get(0);
+        java.lang.reflect.Field field = view.getClass().getDeclaredField("mesh");
+        field.setAccessible(true);
+        until("the model", () -> { try { return field.get(view) != null; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
+        java.nio.FloatBuffer mesh = (java.nio.FloatBuffer) field.get(view);
+        float top = 0;
+        for (int i = 1; i < mesh.capacity(); i += 6) top = Math.max(top, mesh.get(i));
+        assertEquals(0.090f, top, 1e-4f);
     }
 
     @Test public void aReviewWithAPhotoIsPublished() throws Exception {

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -73,6 +75,22 @@ public class CheckoutTest {
         waitFor(app, "Total: 49,80 €");
         assertFalse(screen(app).contains("Maceta geométrica"));
         assertEquals(2, Api.INSTANCE.cartCount);
+        // The bar: each label centred under its icon, the cart count whole beside its label.
+        List<NavIcon> icons = Shop.all(app.getWindow().getDecorView(), NavIcon.class);
+        View first = ((ViewGroup) icons.get(0).getParent()).getChildAt(1), cart = ((ViewGroup) icons.get(2).getParent()).getChildAt(1);
+        assertTrue(first.getLeft() > 0 && Math.abs(first.getLeft() + first.getRight() - 2 * icons.get(0).getLeft() - icons.get(0).getWidth()) <= 1);
+        assertTrue(icons.get(2).getTop() > 0 && cart.getBottom() < ((View) cart.getParent()).getHeight() && screen(app).contains("Carrito\n 2"));
+    }
+
+    @Test public void signingInElsewhereAfterLeavingTheSignInOpensTheAccount() {
+        MainActivity app = lampInCart();
+        click(app, "Tramitar pedido");
+        waitFor(app, "Iniciar sesión");
+        click(app, "Inicio");
+        click(app, "Cuenta");
+        AccountTest.type(app, "ana@example.com", "secreto123");
+        click(app, "Entrar");
+        waitFor(app, "Hola, Ana");
     }
 
     @Test public void anEmptyCartSaysSo() {

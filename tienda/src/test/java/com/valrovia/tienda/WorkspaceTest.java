@@ -281,6 +281,12 @@ public class WorkspaceTest {
         waitFor(app, "✓ Cilindro");
         click(app, "Cerrar panel");
         shadowOf(Looper.getMainLooper()).idle();
+        // With the panel closed, a scanner app's QR goes to the editor that asked for it.
+        click(app, "Abrir modelo");
+        ShadowWebView page = shadowOf(Shop.all(Shop.dialogs().get(0).getWindow().getDecorView(), WebView.class).get(0));
+        until("the editor page", () -> page.getLastLoadDataWithBaseURL() != null);
+        app.onActivityResult(86, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://valrovia.com/remote?code=XYZ234"));
+        assertTrue(page.getLastEvaluatedJavascript(), page.getLastEvaluatedJavascript().contains("remote:connect',{remoteCode:\"XYZ234\"}"));
     }
 
     @Test public void aQrFromAScannerAppPairsAndAnExpiredSessionReturnsToPairing() throws Exception {
