@@ -16,6 +16,10 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.widget.TextView;
 import android.widget.Switch;
 
 import com.valrovia.stubs.ShopServer;
@@ -79,6 +83,9 @@ public class WatchTest {
         click(watch, "V-1001 · Ana García\nEn preparación · 24,90 €");
         waitFor(watch, "1 × Lámpara Luna");
         assertTrue(screen(watch).contains("■ Rojo #ff0000\n■ Azul #0066ff"));
+        TextView red = (TextView) Screens.find(watch.getWindow().getDecorView(), "■ Rojo #ff0000");
+        assertEquals(Color.WHITE, red.getCurrentTextColor());
+        assertEquals(0xffff0000, ((Spanned) red.getText()).getSpans(0, 1, ForegroundColorSpan.class)[0].getForegroundColor());
         until("the photo", () -> !screen(watch).contains("Cargando foto…"));
         assertFalse(screen(watch), screen(watch).contains("Foto no disponible"));
         click(watch, "Marcar como enviado");
@@ -110,9 +117,11 @@ public class WatchTest {
 
         runJob();
         assertEquals("nothing new yet", 0, shadowOf(notes).size());
-        server.placeOrder("Luis Pérez", 1200);
+        int id = server.placeOrder("Luis Pérez", 1200);
         runJob();
         until("the notification", () -> shadowOf(notes).size() == 1);
+        watch.onNewIntent(shadowOf(shadowOf(notes).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        waitFor(watch, "V-" + id + " · Luis Pérez");
         notes.cancelAll();
         runJob();
         assertEquals("acknowledged, not notified again", 0, shadowOf(notes).size());
