@@ -86,10 +86,9 @@ final class Catalogue {
                 return ShopServer.Reply.error(404, "Esa línea ya no está en el carrito.");
             JSONObject product = product(call.param("product_id"));
             if (product == null) return ShopServer.Reply.error(404, "Producto no encontrado.");
-            int quantity = number(call.param("quantity")), minimum = Math.max(1, product.optInt("min_quantity", 1));
-            if (quantity < minimum || quantity > 999)
-                return ShopServer.Reply.error(422, quantity > 999 ? "La cantidad máxima por pedido es 999 unidades."
-                        : "La cantidad mínima para este producto es " + minimum + " unidades.");
+            int quantity = number(call.param("quantity"));
+            String refused = refusal(product, quantity);
+            if (refused != null) return ShopServer.Reply.error(422, refused);
             JSONObject line = new JSONObject().put("product_id", product.getInt("id")).put("name", product.getString("name"))
                     .put("image", product.getJSONArray("images").optString(0)).put("quantity", quantity);
             long unit = product.getLong("price_cents");
@@ -145,10 +144,9 @@ final class Catalogue {
         }
         if (action.equals("quantity")) {
             JSONObject line = cart.getJSONObject(index), product = product(line.getString("product_id"));
-            int quantity = number(call.param("quantity")), minimum = Math.max(1, product.optInt("min_quantity", 1));
-            if (quantity < minimum || quantity > 999)
-                return ShopServer.Reply.error(422, quantity > 999 ? "La cantidad máxima por pedido es 999 unidades."
-                        : "La cantidad mínima para este producto es " + minimum + " unidades.");
+            int quantity = number(call.param("quantity"));
+            String refused = refusal(product, quantity);
+            if (refused != null) return ShopServer.Reply.error(422, refused);
             // Per-unit names and colours are given for each unit, so those lines change on the product page.
             if (line.has("unit_names") || line.has("unit_colors"))
                 return ShopServer.Reply.error(422, "Cambia la cantidad desde Editar para indicar los datos de cada unidad.");
@@ -156,6 +154,13 @@ final class Catalogue {
             return ok().put("cart", summary(cart)).reply();
         }
         return ShopServer.Reply.error(404, "Acción desconocida.");
+    }
+
+    /** Why a quantity of the product is refused, under its minimum or over 999; null when it is allowed. */
+    private static String refusal(JSONObject product, int quantity) {
+        int minimum = Math.max(1, product.optInt("min_quantity", 1));
+        if (quantity > 999) return "La cantidad máxima por pedido es 999 unidades.";
+        return quantity < minimum ? "La cantidad mínima para este producto es " + minimum + " unidades." : null;
     }
 
     /** A preview of one of the product's models, in the app's olimpo-view-1 format. */
