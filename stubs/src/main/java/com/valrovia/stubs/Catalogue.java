@@ -176,14 +176,14 @@ final class Catalogue {
             float[] box = box(x, y, z);
             ByteBuffer positions = ByteBuffer.allocate(box.length * 4).order(ByteOrder.LITTLE_ENDIAN);
             for (float value : box) positions.putFloat(value);
-            // One colour a vertex: the model's colour, with the top face lighter.
-            byte[] colours = new byte[box.length];
-            for (int vertex = 0; vertex < box.length / 3; vertex++) {
-                int shade = vertex / 3 / 2 == 1 ? 0x202020 : 0;
+            // One colour a triangle: the model's colour, with the top face lighter.
+            byte[] colours = new byte[box.length / 3];
+            for (int triangle = 0; triangle < box.length / 9; triangle++) {
+                int shade = triangle / 2 == 1 ? 0x202020 : 0;
                 int value = Math.min(0xffffff, rgb + shade);
-                colours[vertex * 3] = (byte) (value >> 16);
-                colours[vertex * 3 + 1] = (byte) (value >> 8);
-                colours[vertex * 3 + 2] = (byte) value;
+                colours[triangle * 3] = (byte) (value >> 16);
+                colours[triangle * 3 + 1] = (byte) (value >> 8);
+                colours[triangle * 3 + 2] = (byte) value;
             }
             return ShopServer.Reply.json(200, preview.put("positions", Base64.getEncoder().encodeToString(positions.array()))
                     .put("colors", Base64.getEncoder().encodeToString(colours)));

@@ -294,7 +294,7 @@ public final class Api {
     public void remote(String action,JSONObject payload,String joinToken,Result cb){
         // Only the three known remote actions are allowed into the request path.
         if(!action.matches("join|controller-sync|close"))throw new IllegalArgumentException("Remote action");
-        request("../editor3d-remote.php?action="+action,true,fields("__json",payload.toString(),"__remote_token",joinToken),cb);
+        request("../editor3d-remote.php?action="+action,true,fields("__json",payload.toString(),"__remote_token",joinToken==null?"":joinToken),cb);
     }
     public void forget() {
         // Shared UI state and WebView storage are cleared at once; the HTTP cookie jar, csrf and

@@ -190,11 +190,11 @@ public final class CanvasEditor {
                 v.evaluateJavascript("window.OlimpoNativePanels=1;"
                     + "window.OlimpoSaveBlob=async function(b,n){"
                     + "if(!OlimpoFiles.begin(n,b.size))throw Error('No se puede exportar este archivo.');"
-                    + "for(let p=0;p<b.size;p+=49152){"
+                    + "try{for(let p=0;p<b.size;p+=49152){"
                     + "let a=new Uint8Array(await b.slice(p,p+49152).arrayBuffer()),s='';"
                     + "for(let i=0;i<a.length;i++)s+=String.fromCharCode(a[i]);"
                     + "if(!OlimpoFiles.chunk(btoa(s)))throw Error('No se pudo exportar.');"
-                    + "}OlimpoFiles.finish();};", null);
+                    + "}}catch(e){OlimpoFiles.abort();throw e;}OlimpoFiles.finish();};", null);
             }
             @Override public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail d) {
                 notice("El móvil se ha quedado sin memoria para este diseño. Vuelve a abrir un proyecto más pequeño.");

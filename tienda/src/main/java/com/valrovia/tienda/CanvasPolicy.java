@@ -16,10 +16,11 @@ final class CanvasPolicy {
             URI uri = new URI(value);
             if (sameOrigin(value)) return true;
             // Outside the shop origin only one pinned three.js version on jsDelivr over
-            // default-port HTTPS is allowed.
+            // default-port HTTPS is allowed. The path is checked with its dot segments resolved,
+            // as the browser loads it.
             return "https".equals(uri.getScheme()) && uri.getPort() == -1 && uri.getUserInfo() == null
                     && "cdn.jsdelivr.net".equals(uri.getHost())
-                    && uri.getPath().startsWith("/npm/three@0.160.1/");
+                    && new URI(null, null, uri.getPath(), null).normalize().getPath().startsWith("/npm/three@0.160.1/");
         } catch (Exception e) { return false; }
     }
 

@@ -223,9 +223,10 @@ final class NativeRemote {
           down[0] = false;
         } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
           payload.put("buttons", 0);
-          // Moves of 1 px or less, summed over both axes, are dropped. For example dx 0.6 and dy
-          // 0.3 give 0.9, which is not sent.
+          // Moves of 1 px or less, summed over both axes, are not sent yet. For example dx 0.6 and
+          // dy 0.3 give 0.9, which waits, with last kept, until later moves add up to more.
           if (Math.abs(x - last[0]) + Math.abs(y - last[1]) > 1) sync("mouse:move", payload);
+          else return true;
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
           down[0] = false;
         }
@@ -282,6 +283,14 @@ final class NativeRemote {
   }
 
   private void join() {
+    // Reconnecting ends the current session first, as closing the panel does.
+    handler.removeCallbacks(poll);
+    if (!id.isEmpty()) Api.INSTANCE.remote("close", object("id", id), token, (response, remoteError, http) -> {
+    });
+    id = "";
+    token = "";
+    pendingCommands.clear();
+    pendingValues.clear();
     split = false;
     if (menuScroll != null) {
       menuScroll.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
@@ -406,7 +415,8 @@ final class NativeRemote {
     }
     Api.INSTANCE.remote("controller-sync", body, token, (response, error, http) -> {
       inFlight = false;
-      if (!dialog.isShowing()) return;
+      // A reply for a session that was left meanwhile is ignored.
+      if (!dialog.isShowing() || id.isEmpty()) return;
       if (error != null) {
         status.setText(error);
         // 404 or 410 means the session is gone. Clearing the id and token makes every later sync

@@ -185,11 +185,11 @@ final class NativeScene extends GLSurfaceView implements GLSurfaceView.Renderer 
 	}
 
 	/**
-	 * Preset cameras: mode 0 is the default angled view, 1 edge-on, 2 top-down, 3 top-down turned
+	 * Preset cameras: mode 0 is the default angled view, 1 top-down, 2 edge-on, 3 edge-on turned
 	 * 90 degrees.
 	 */
 	void view(int mode) {
-		yaw = mode == 3 ? 90f : 0f;
+		yaw = mode == 3 ? 90f : mode == 0 ? 30f : 0f;
 		pitch = mode == 0 ? -65f : (mode == 1 ? 0f : -90f);
 		zoom = 1;
 		requestRender();

@@ -26,10 +26,10 @@ final class PreviewMesh {
       byte[] colors=Base64.getDecoder().decode(v.optString("colors"));
       Map<Integer,List<Float>> map=new LinkedHashMap<>();
       for(int i=0;i<p.length;i+=9){
-        // Each triangle takes three colour bytes starting at offset i from the colors array, where
-        // i steps by nine floats. When the array is too short for that triangle, the default grey
-        // is used instead.
-        int color=colors.length>=i/3*3+3?0xff000000|(colors[i]&255)<<16|(colors[i+1]&255)<<8|(colors[i+2]&255):0xffd9dce1;
+        // Each triangle takes three colour bytes starting at its index times three, as i steps by
+        // nine floats. When the array is too short for that triangle, the default grey is used
+        // instead.
+        int color=colors.length>=i/9*3+3?0xff000000|(colors[i/9*3]&255)<<16|(colors[i/9*3+1]&255)<<8|(colors[i/9*3+2]&255):0xffd9dce1;
         // A paint entry keyed by triangle index overrides the byte colour for that triangle.
         if(paint!=null&&paint.has(String.valueOf(i/9)))color=Color.parseColor(paint.getString(String.valueOf(i/9)));
         List<Float> out=map.get(color); if(out==null){out=new ArrayList<>(); map.put(color,out);}
@@ -70,10 +70,10 @@ final class PreviewMesh {
       // An explicit material colour from basematerials or colorgroup overrides the filament colour
       // when its index is in range.
       if(colors!=null&&t[4]>=0&&t[4]<colors.size())color=colors.get(t[4]); List<Float> pack=out.get(color); if(pack==null){pack=new ArrayList<>(); out.put(color,pack);}
-      // Each corner is transformed by the accumulated world matrix, scaled from the document unit
-      // to millimetres, then translated; the translation is added after scaling. Any non-finite
-      // result or one beyond a million aborts the whole decode.
-      for(int corner=0;corner<3;corner++){float[] p=obj.vertices.get(t[corner]); for(int k=0;k<3;k++){double value=(world[k]*p[0]+world[k+3]*p[1]+world[k+6]*p[2])*doc.unit+world[k+9];if(!Double.isFinite(value)||Math.abs(value)>1_000_000)throw new IllegalArgumentException("Modelo fuera de límites");pack.add((float)value);} }
+      // Each corner is transformed by the accumulated world matrix, translation included, then
+      // scaled from the document unit to millimetres. Any non-finite result or one beyond a
+      // million aborts the whole decode.
+      for(int corner=0;corner<3;corner++){float[] p=obj.vertices.get(t[corner]); for(int k=0;k<3;k++){double value=(world[k]*p[0]+world[k+3]*p[1]+world[k+6]*p[2]+world[k+9])*doc.unit;if(!Double.isFinite(value)||Math.abs(value)>1_000_000)throw new IllegalArgumentException("Modelo fuera de límites");pack.add((float)value);} }
     }
     JSONArray sp=settings==null?null:settings.optJSONArray("parts"); int n=0;
     for(Ref child:obj.children){

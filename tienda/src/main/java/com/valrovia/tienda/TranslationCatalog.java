@@ -137,7 +137,7 @@ public final class TranslationCatalog {
         }
 
         if (original.startsWith("Resultados para «") && original.endsWith("»")) {
-            return t("Resultados para «{name}»").replace("{name}",
+            return translate("Resultados para «{name}»", depth + 1).replace("{name}",
                 original.substring(17, original.length() - 1));
         }
         for (String prefix : new String[]{"Foto de la opinión de ", "Hola, "}) {
@@ -196,7 +196,7 @@ public final class TranslationCatalog {
             String source = folded.get(normalized.toLowerCase(Locale.ROOT));
             if (source != null) {
                 row = dictionary.get(source);
-                if (column < row.length) {
+                if (column < row.length && !row[column].isEmpty()) {
                     String value = row[column];
                     return normalized.equals(normalized.toUpperCase(Locale.ROOT))
                         ? value.toUpperCase(AppLanguages.locale(language)) : value;

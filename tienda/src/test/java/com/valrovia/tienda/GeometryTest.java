@@ -20,10 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 public class GeometryTest {
     private static final float[] TWO = {0, 0, 0, 10, 0, 0, 0, 10, 0, 0, 0, 5, 10, 0, 5, 0, 10, 5};
 
-    @Test public void stlPreviewColoursEachTriangleByItsFirstVertex() throws Exception {
-        byte[] colours = new byte[18];
+    @Test public void stlPreviewColoursEachTriangle() throws Exception {
+        byte[] colours = new byte[6];
         colours[0] = (byte) 255;
-        colours[11] = (byte) 255;
+        colours[5] = (byte) 255;
         JSONObject preview = new JSONObject().put("format", "olimpo-view-1").put("type", "stl")
                 .put("positions", NativeGeometry.encode(TWO))
                 .put("colors", Base64.getEncoder().encodeToString(colours))
@@ -56,8 +56,8 @@ public class GeometryTest {
         assertEquals(0xff00ff00, parts.get(0).color);
         // Paint code 8 is a leaf of colour 2: the second filament.
         assertEquals(0xff222222, parts.get(1).color);
-        // Centimetres to millimetres, then the component's translation.
-        assertArrayEquals(new float[]{5, 0, 0, 15, 0, 0, 5, 10, 0}, parts.get(0).positions, 0);
+        // The component's translation, then centimetres to millimetres.
+        assertArrayEquals(new float[]{50, 0, 0, 60, 0, 0, 50, 10, 0}, parts.get(0).positions, 0);
     }
 
     @Test public void decodingRefusesBrokenGeometryWithAMessage() {

@@ -60,6 +60,7 @@ public class RulesTest {
         assertTrue(CanvasPolicy.resource("https://valrovia.com/js/editor.js"));
         assertTrue(CanvasPolicy.resource("https://cdn.jsdelivr.net/npm/three@0.160.1/build/three.module.js"));
         assertFalse(CanvasPolicy.resource("https://cdn.jsdelivr.net/npm/three@0.161.0/build/three.module.js"));
+        assertFalse(CanvasPolicy.resource("https://cdn.jsdelivr.net/npm/three@0.160.1/../three@0.161.0/build/three.module.js"));
         assertEquals("pieza_1_.stl", CanvasPolicy.exportName("pieza/1?.stl"));
         assertEquals("modelo.olimpo3d", CanvasPolicy.exportName("pieza.exe"));
         assertTrue(CanvasPolicy.exportName("a".repeat(200) + ".json").endsWith(".json"));

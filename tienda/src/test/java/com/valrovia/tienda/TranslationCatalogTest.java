@@ -44,7 +44,9 @@ public class TranslationCatalogTest {
         assertEquals("Carrito", catalog("es").t("Carrito"));
         TranslationCatalog catalog = catalog("en");
         assertEquals("Cart", catalog.t("Carrito"));
+        assertEquals("Resultados para «Taza»", catalog.t("Resultados para «Taza»"));
         catalog.select("ca");
         assertEquals("Carrito", catalog.t("Carrito"));
+        assertEquals("CARRITO", catalog.t("CARRITO"));
     }
 }

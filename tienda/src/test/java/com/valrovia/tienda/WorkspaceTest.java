@@ -279,6 +279,15 @@ public class WorkspaceTest {
         waitFor(app, "Mesa de centro\n2 piezas");
         click(app, "Seleccionar piezas");
         waitFor(app, "✓ Cilindro");
+        // Reconnecting stops the polls, so the prompt stays and the next code connects.
+        click(app, "Volver");
+        click(app, "Modo ratón / touchpad");
+        click(app, "Reconectar");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(screen(app).contains("Escanea el QR del editor del ordenador o introduce su código de seis caracteres."));
+        fill(app, server.openDesktop("Estantería"));
+        click(app, "Conectar");
+        waitFor(app, "Modo ratón / touchpad");
         click(app, "Cerrar panel");
         shadowOf(Looper.getMainLooper()).idle();
         // With the panel closed, a scanner app's QR goes to the editor that asked for it.
