@@ -42,6 +42,9 @@ final class WatchPhotos {
       };
   static void load(ImageView view, TextView status, String path) {
     view.setTag(path);
+    // A reused view drops its earlier photo and shows the caption again until this one is shown.
+    view.setImageDrawable(null);
+    status.setVisibility(View.VISIBLE);
     status.setText(PhotoRules.path(path) ? "Cargando foto…" : "Sin fotografía");
     // Rejected paths show the no-photo caption and never reach the cache or the network.
     if (!PhotoRules.path(path)) return;

@@ -68,8 +68,8 @@ public final class WatchUpdateActivity extends Activity {
      */
     private long installed;
     /**
-     * -1 means this instance has created no session, so the failure path abandons a session only
-     * when the value is 0 or more.
+     * -1 means the current attempt has created no session, so the failure path abandons a session
+     * only when the value is 0 or more.
      */
     private int session = -1;
     /**
@@ -124,10 +124,11 @@ public final class WatchUpdateActivity extends Activity {
         // reference keeps the static field from holding the activity alive.
         WatchUpdateReceiver.visible = new WeakReference<>(this);
         SharedPreferences values = WatchUpdateReceiver.prefs(this);
-        // When returning with metadata loaded and prefs holding an attempt from 100002 with an
-        // empty nonce and a stored result, the state the failure path leaves behind, it re-enables
-        // buttons and redraws the offer with that result.
-        if (release != null && values.getLong("from", 0) == 100002L
+        // When returning with metadata loaded, a session made by this attempt and prefs holding an
+        // attempt from 100002 with an empty nonce and a stored result, the state the failure path
+        // leaves behind, it re-enables buttons and redraws the offer with that result. A download
+        // still running has made no session, so it keeps its screen.
+        if (release != null && session >= 0 && values.getLong("from", 0) == 100002L
                 && values.getString("nonce", "").isEmpty()
                 && !values.getString("result", "").isEmpty()) {
             busy = false;
@@ -242,6 +243,7 @@ public final class WatchUpdateActivity extends Activity {
             return;
         }
         busy = true;
+        session = -1;
         screen("Descargando y verificando");
         progress.setText("0 %");
         worker.execute(() -> {

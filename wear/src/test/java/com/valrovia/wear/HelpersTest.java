@@ -2,12 +2,14 @@ package com.valrovia.wear;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,13 +26,23 @@ import org.robolectric.RuntimeEnvironment;
 public class HelpersTest {
     private static final String TOKEN = "ab".repeat(32);
 
-    @Test public void photosRequestOnlyRelativePathsAndSubsampleForTheScreen() {
+    @Test public void photosRequestOnlyRelativePathsAndSubsampleForTheScreen() throws Exception {
+        ShopServer.start();
         Application app = RuntimeEnvironment.getApplication();
         ImageView image = new ImageView(app);
         TextView status = new TextView(app);
+        android.widget.LinearLayout column = new android.widget.LinearLayout(app);
+        column.addView(image);
+        column.addView(status);
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(column);
+        WatchPhotos.load(image, status, "img/lampara-1.png");
+        Screens.until("the photo", () -> status.getVisibility() == View.GONE);
+        // The same view, reused for a path that is refused, drops the earlier photo and says so.
         for (String bad : new String[]{"", "../secret.png", "/etc/photo.png", "https://elsewhere/x.png", "a".repeat(513)}) {
             WatchPhotos.load(image, status, bad);
             assertEquals(bad, "Sin fotografía", status.getText().toString());
+            assertEquals(View.VISIBLE, status.getVisibility());
+            assertNull(image.getDrawable());
         }
         WatchPhotos.load(image, status, "img/taza.png");
         assertEquals("Cargando foto…", status.getText().toString());

@@ -146,9 +146,17 @@ public class WatchTest {
         Intent started = shadowOf(watch).getNextStartedActivity();
         assertEquals(WatchUpdateActivity.class.getName(), started.getComponent().getClassName());
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        WatchUpdateActivity trial = Robolectric.buildActivity(WatchUpdateActivity.class, started).setup().get();
+        // An earlier attempt ended without installing.
+        WatchUpdateReceiver.prefs(app).edit().putLong("from", 100002).putString("result", "Intento interrumpido; no se ha completado la instalación.").commit();
+        ActivityController<WatchUpdateActivity> controller = Robolectric.buildActivity(WatchUpdateActivity.class, started).setup();
+        WatchUpdateActivity trial = controller.get();
         waitFor(trial, "1.0.1 → 1.0.2");
-        Screens.click(trial, "Iniciar prueba");
+        synchronized (server) {
+            // The download waits on the server while the screen goes off and on.
+            Screens.click(trial, "Iniciar prueba");
+            controller.pause().resume();
+            assertFalse(screen(trial).contains("Iniciar prueba"));
+        }
         waitFor(trial, "El paquete, versión o firma no corresponde al reloj.");
     }
 
