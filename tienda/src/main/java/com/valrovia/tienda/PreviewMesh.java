@@ -29,7 +29,7 @@ final class PreviewMesh {
         // Each triangle takes three colour bytes starting at its index times three, as i steps by
         // nine floats. When the array is too short for that triangle, the default grey is used
         // instead.
-        int color=colors.length>=i/9*3+3?0xff000000|(colors[i/9*3]&255)<<16|(colors[i/9*3+1]&255)<<8|(colors[i/9*3+2]&255):0xffd9dce1;
+        int at=i/9*3, color=colors.length>=at+3?0xff000000|(colors[at]&255)<<16|(colors[at+1]&255)<<8|(colors[at+2]&255):0xffd9dce1;
         // A paint entry keyed by triangle index overrides the byte colour for that triangle.
         if(paint!=null&&paint.has(String.valueOf(i/9)))color=Color.parseColor(paint.getString(String.valueOf(i/9)));
         List<Float> out=map.get(color); if(out==null){out=new ArrayList<>(); map.put(color,out);}
