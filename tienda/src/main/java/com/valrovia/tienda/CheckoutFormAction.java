@@ -6,28 +6,28 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 /**
- * Runnable that hands the captured view, JSON object, flag and spinner to MainActivity's checkout
- * form step.
+ * Runnable that hands the captured totals view, prepared checkout, delivery choice flag and
+ * delivery spinner to MainActivity's totals step.
  */
-public final /* synthetic */ class CheckoutFormAction implements Runnable {
-    public final /* synthetic */ MainActivity activity;
-    public final /* synthetic */ TextView view;
-    public final /* synthetic */ JSONObject object;
-    public final /* synthetic */ boolean flag;
-    public final /* synthetic */ Spinner spinner;
+public final class CheckoutFormAction implements Runnable {
+    public final MainActivity activity;
+    public final TextView totals;
+    public final JSONObject prepared;
+    public final boolean several;
+    public final Spinner method;
 
-    public /* synthetic */ CheckoutFormAction(MainActivity activity, TextView view, JSONObject object, boolean flag,
-            Spinner spinner) {
+    public CheckoutFormAction(MainActivity activity, TextView totals, JSONObject prepared, boolean several,
+            Spinner method) {
         this.activity = activity;
-        this.view = view;
-        this.object = object;
-        this.flag = flag;
-        this.spinner = spinner;
+        this.totals = totals;
+        this.prepared = prepared;
+        this.several = several;
+        this.method = method;
     }
 
     @Override
     public final void run() {
         // Argument order here must stay aligned with the target method's signature.
-        activity._lambda$checkoutForm$90$com_valrovia_tienda_MainActivity(view, object, flag, spinner);
+        activity.showTotals(totals, prepared, several, method);
     }
 }

@@ -7,34 +7,34 @@ import android.widget.EditText;
  * Runnable that forwards its captured login form fields to MainActivity; every field is fixed at
  * construction, so the values seen in run() are the ones present when it was created.
  */
-public final /* synthetic */ class LoginAction implements Runnable {
-    public final /* synthetic */ MainActivity activity;
-    public final /* synthetic */ EditText firstText;
-    public final /* synthetic */ EditText secondText;
-    public final /* synthetic */ boolean flag;
-    public final /* synthetic */ EditText thirdText;
-    public final /* synthetic */ EditText fourthText;
-    public final /* synthetic */ EditText fifthText;
-    public final /* synthetic */ EditText sixthText;
-    public final /* synthetic */ CheckBox box;
+public final class LoginAction implements Runnable {
+    public final MainActivity activity;
+    public final EditText email;
+    public final EditText password;
+    public final boolean register;
+    public final EditText name;
+    public final EditText surname;
+    public final EditText phone;
+    public final EditText repeat;
+    public final CheckBox privacy;
 
-    public /* synthetic */ LoginAction(MainActivity activity, EditText firstText, EditText secondText, boolean flag,
-            EditText thirdText, EditText fourthText, EditText fifthText, EditText sixthText, CheckBox box) {
+    public LoginAction(MainActivity activity, EditText email, EditText password, boolean register,
+            EditText name, EditText surname, EditText phone, EditText repeat, CheckBox privacy) {
         this.activity = activity;
-        this.firstText = firstText;
-        this.secondText = secondText;
-        this.flag = flag;
-        this.thirdText = thirdText;
-        this.fourthText = fourthText;
-        this.fifthText = fifthText;
-        this.sixthText = sixthText;
-        this.box = box;
+        this.email = email;
+        this.password = password;
+        this.register = register;
+        this.name = name;
+        this.surname = surname;
+        this.phone = phone;
+        this.repeat = repeat;
+        this.privacy = privacy;
     }
 
     @Override
     public final void run() {
         // Arguments are passed in the constructor's order; the target method's parameter order
         // must match if either side changes.
-        activity._lambda$login$118$com_valrovia_tienda_MainActivity(firstText, secondText, flag, thirdText, fourthText, fifthText, sixthText, box);
+        activity.submitLogin(email, password, register, name, surname, phone, repeat, privacy);
     }
 }

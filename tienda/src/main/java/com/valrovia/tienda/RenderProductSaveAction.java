@@ -1,5 +1,6 @@
 package com.valrovia.tienda;
 
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -10,45 +11,45 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Runnable for saving a product edit; index and flag are copied at construction, while the list,
- * arrays and JSON objects are shared references.
+ * Runnable for saving a product edit; index and editing are copied at construction, while the
+ * image list, arrays and JSON objects are shared references.
  */
-public final /* synthetic */ class RenderProductSaveAction implements Runnable {
-    public final /* synthetic */ MainActivity activity;
-    public final /* synthetic */ EditText text;
-    public final /* synthetic */ int index;
-    public final /* synthetic */ boolean flag;
-    public final /* synthetic */ List list;
-    public final /* synthetic */ LinearLayout layout;
-    public final /* synthetic */ Spinner firstSpinner;
-    public final /* synthetic */ JSONObject object;
-    public final /* synthetic */ Spinner secondSpinner;
-    public final /* synthetic */ JSONArray array;
-    public final /* synthetic */ boolean[] flags;
-    public final /* synthetic */ int[] ints;
+public final class RenderProductSaveAction implements Runnable {
+    public final MainActivity activity;
+    public final EditText quantity;
+    public final int index;
+    public final boolean editing;
+    public final List<Uri> images;
+    public final LinearLayout perUnit;
+    public final Spinner first;
+    public final JSONObject product;
+    public final Spinner second;
+    public final JSONArray options;
+    public final boolean[] state;
+    public final int[] amount;
 
-    public /* synthetic */ RenderProductSaveAction(MainActivity activity, EditText text, int index, boolean flag, List list,
-            LinearLayout layout, Spinner firstSpinner, JSONObject object, Spinner secondSpinner, JSONArray array,
-            boolean[] flags, int[] ints) {
+    public RenderProductSaveAction(MainActivity activity, EditText quantity, int index, boolean editing, List<Uri> images,
+            LinearLayout perUnit, Spinner first, JSONObject product, Spinner second, JSONArray options,
+            boolean[] state, int[] amount) {
         this.activity = activity;
-        this.text = text;
+        this.quantity = quantity;
         this.index = index;
-        this.flag = flag;
-        this.list = list;
-        this.layout = layout;
-        this.firstSpinner = firstSpinner;
-        this.object = object;
-        this.secondSpinner = secondSpinner;
-        this.array = array;
-        this.flags = flags;
-        this.ints = ints;
+        this.editing = editing;
+        this.images = images;
+        this.perUnit = perUnit;
+        this.first = first;
+        this.product = product;
+        this.second = second;
+        this.options = options;
+        this.state = state;
+        this.amount = amount;
     }
 
     @Override
     public final void run() {
         // Arguments pass through in constructor order; the target method owns any mutation of the
         // shared list and arrays.
-        activity._lambda$renderProduct$45$com_valrovia_tienda_MainActivity(text, index, flag, list, layout, firstSpinner, object, secondSpinner,
-                array, flags, ints);
+        activity.saveProduct(quantity, index, editing, images, perUnit, first, product, second,
+                options, state, amount);
     }
 }
