@@ -81,7 +81,7 @@ public final class Api {
                 for(Map.Entry<String,String> e:values.entrySet()){ if(builder.length()>0)builder.append('&'); builder.append(URLEncoder.encode(e.getKey(),"UTF-8")).append('=').append(URLEncoder.encode(e.getValue(),"UTF-8")); }
                 // The remote editor endpoint lives one level above the mobile API.
                 String requestUrl= path.startsWith("../editor3d-remote.php") ?
-                        "https://valrovia.com/api/"+path.substring(3) :
+                        ORIGIN+"/api/"+path.substring(3) :
                         ORIGIN+"/api/mobile/"+path;
                 // GET parameters are appended with "&" when the path already has a query, e.g.
                 // "index.php?action=x" plus "a=1" becomes "index.php?action=x&a=1".
@@ -93,8 +93,8 @@ public final class Api {
                 c.setInstanceFollowRedirects(false); c.setConnectTimeout(15000); c.setReadTimeout(45000);
                 c.setUseCaches(false);
                 c.setRequestProperty("Accept","application/json");
-                c.setRequestProperty("User-Agent","OlimpoTiendaAndroid/1.20.4");
-                c.setRequestProperty("X-Olimpo-Version-Code",String.valueOf(66));
+                c.setRequestProperty("User-Agent","OlimpoTiendaAndroid/"+UpdatePolicy.VERSION_NAME);
+                c.setRequestProperty("X-Olimpo-Version-Code",String.valueOf(UpdatePolicy.VERSION_CODE));
                 if(!deviceToken.isEmpty()) c.setRequestProperty("X-Olimpo-Device-Token",deviceToken);
                 if(path.startsWith("../editor3d-remote.php")) {
                     c.setRequestProperty("X-CSRF-Token",csrf);
@@ -251,7 +251,7 @@ public final class Api {
         if(!CanvasPolicy.editor(url) || !accessAllowed || customer==null) { cb.done(null, "Inicia sesión para abrir el editor."); return; }
         worker.execute(() -> { String html=null; String error=null; List<String> editorCookies=new ArrayList<>(); HttpURLConnection c=null;
             try { URL u=new URL(url); c=(HttpURLConnection)u.openConnection(); c.setInstanceFollowRedirects(false);
-                c.setConnectTimeout(15000); c.setReadTimeout(30000); c.setRequestProperty("User-Agent","OlimpoTiendaAndroid/1.20.4");
+                c.setConnectTimeout(15000); c.setReadTimeout(30000); c.setRequestProperty("User-Agent","OlimpoTiendaAndroid/"+UpdatePolicy.VERSION_NAME);
                 for(Map.Entry<String,List<String>> cookie:cookies.get(u.toURI(),new LinkedHashMap<>()).entrySet())
                     c.setRequestProperty(cookie.getKey(),String.join("; ",cookie.getValue()));
                 // Only a direct 200 HTML response containing the editor shell marker is accepted.

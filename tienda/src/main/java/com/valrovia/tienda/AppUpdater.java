@@ -186,7 +186,7 @@ public final class AppUpdater {
                                 throw new IOException();
                             downloaded += read;
                             // The 100 MiB cap bounds disk use even if size_bytes is huge.
-                            if (downloaded > expected || downloaded > 100L * 1024 * 1024)
+                            if (downloaded > expected || downloaded > UpdatePolicy.MAX_BYTES)
                                 throw new IOException();
                             digest.update(buffer, 0, read);
                             output.write(buffer, 0, read);
@@ -365,7 +365,7 @@ public final class AppUpdater {
         connection.setUseCaches(false);
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
-        connection.setRequestProperty("User-Agent", "LumenTiendaUpdater/1.20.4");
+        connection.setRequestProperty("User-Agent", "LumenTiendaUpdater/" + UpdatePolicy.VERSION_NAME);
         // Identity encoding keeps Content-Length equal to the raw APK size compared against
         // size_bytes.
         connection.setRequestProperty("Accept-Encoding", "identity");

@@ -157,7 +157,7 @@ public final class CanvasEditor {
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         settings.setSupportMultipleWindows(false);
-        settings.setUserAgentString(settings.getUserAgentString() + " OlimpoTiendaAndroid/1.20.4");
+        settings.setUserAgentString(settings.getUserAgentString() + " OlimpoTiendaAndroid/" + UpdatePolicy.VERSION_NAME);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
         web.addJavascriptInterface(exports, "OlimpoFiles");
         web.setWebViewClient(new WebViewClient() {
@@ -332,7 +332,7 @@ public final class CanvasEditor {
         String id = project == null ? "" : project.optString("id");
         // Only a 32-character lowercase hex id is passed on; any other id opens the editor with no
         // project.
-        load("https://valrovia.com/editor-3d.php?embedded=1"
+        load(Api.ORIGIN + "/editor-3d.php?embedded=1"
                 + (id.matches("[a-f0-9]{32}") ? "&id=" + id : ""));
     }
 

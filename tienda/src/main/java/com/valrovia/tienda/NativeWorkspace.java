@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -135,7 +136,7 @@ final class NativeWorkspace {
         field.setSingleLine(true);
         field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});
         // The raw values are InputType constants: 2 is TYPE_CLASS_NUMBER and 1 is TYPE_CLASS_TEXT.
-        field.setInputType(numeric ? 2 : 1);
+        field.setInputType(numeric ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
         body.addView(field);
         return field;
     }

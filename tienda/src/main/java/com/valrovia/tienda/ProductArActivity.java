@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
@@ -107,7 +108,7 @@ public final class ProductArActivity extends Activity {
          * pinches and drags never re-place the product.
          */
         @Override public boolean onTouchEvent(MotionEvent event) { pinch.onTouchEvent(event); int action = event.getActionMasked(); if (action == MotionEvent.ACTION_DOWN) { downX = event.getX(); downY = event.getY(); multi = false; } if (event.getPointerCount() > 1) multi = true; if (action == MotionEvent.ACTION_UP && !multi && Math.hypot(event.getX()-downX, event.getY()-downY) < 20) tap = new float[]{event.getX(), event.getY()}; return true; }
-        @Override public void onSurfaceCreated(GL10 unused, EGLConfig config) { int[] names = new int[1]; GLES20.glGenTextures(1, names, 0); texture = names[0]; GLES20.glBindTexture(0x8D65, texture); GLES20.glTexParameteri(0x8D65, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR); GLES20.glTexParameteri(0x8D65, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR); backgroundProgram = program("attribute vec2 p;attribute vec2 t;varying vec2 uv;void main(){gl_Position=vec4(p,0.,1.);uv=t;}","#extension GL_OES_EGL_image_external : require\nprecision mediump float;uniform samplerExternalOES tex;varying vec2 uv;void main(){gl_FragColor=texture2D(tex,uv);}"); modelProgram = program("attribute vec3 p;attribute vec3 c;uniform mat4 m;varying vec3 color;void main(){gl_Position=m*vec4(p,1.);color=c;}","precision mediump float;varying vec3 color;void main(){gl_FragColor=vec4(color,1.);}"); }
+        @Override public void onSurfaceCreated(GL10 unused, EGLConfig config) { int[] names = new int[1]; GLES20.glGenTextures(1, names, 0); texture = names[0]; GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture); GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR); GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR); backgroundProgram = program("attribute vec2 p;attribute vec2 t;varying vec2 uv;void main(){gl_Position=vec4(p,0.,1.);uv=t;}","#extension GL_OES_EGL_image_external : require\nprecision mediump float;uniform samplerExternalOES tex;varying vec2 uv;void main(){gl_FragColor=texture2D(tex,uv);}"); modelProgram = program("attribute vec3 p;attribute vec3 c;uniform mat4 m;varying vec3 color;void main(){gl_Position=m*vec4(p,1.);color=c;}","precision mediump float;varying vec3 color;void main(){gl_FragColor=vec4(color,1.);}"); }
         @Override public void onSurfaceChanged(GL10 unused, int w, int h) { width = w; height = h; GLES20.glViewport(0,0,w,h); }
         @Override public void onDrawFrame(GL10 unused) {
             Session current = session; if (current == null) return;
@@ -117,7 +118,7 @@ public final class ProductArActivity extends Activity {
                 current.setDisplayGeometry(getWindowManager().getDefaultDisplay().getRotation(), width, height); current.setCameraTextureName(texture); Frame frame = current.update(); GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                 // The background is drawn without depth so the model always lands on top; it is
                 // skipped while the frame timestamp is 0, before the camera delivers an image.
-                frame.transformCoordinates2d(Coordinates2d.OPENGL_NORMALIZED_DEVICE_COORDINATES, quad, Coordinates2d.TEXTURE_NORMALIZED, uv); GLES20.glDisable(GLES20.GL_DEPTH_TEST); GLES20.glDepthMask(false); GLES20.glUseProgram(backgroundProgram); GLES20.glActiveTexture(GLES20.GL_TEXTURE0); GLES20.glBindTexture(0x8D65, texture); GLES20.glUniform1i(GLES20.glGetUniformLocation(backgroundProgram, "tex"), 0); attribute(backgroundProgram,"p",2,0,quad,0); attribute(backgroundProgram,"t",2,0,uv,0); if (frame.getTimestamp() != 0) GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP,0,4); GLES20.glDepthMask(true); GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+                frame.transformCoordinates2d(Coordinates2d.OPENGL_NORMALIZED_DEVICE_COORDINATES, quad, Coordinates2d.TEXTURE_NORMALIZED, uv); GLES20.glDisable(GLES20.GL_DEPTH_TEST); GLES20.glDepthMask(false); GLES20.glUseProgram(backgroundProgram); GLES20.glActiveTexture(GLES20.GL_TEXTURE0); GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture); GLES20.glUniform1i(GLES20.glGetUniformLocation(backgroundProgram, "tex"), 0); attribute(backgroundProgram,"p",2,0,quad,0); attribute(backgroundProgram,"t",2,0,uv,0); if (frame.getTimestamp() != 0) GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP,0,4); GLES20.glDepthMask(true); GLES20.glEnable(GLES20.GL_DEPTH_TEST);
                 // A pending tap is consumed once; with no anchor the screen centre is tried each
                 // frame, so the product places itself. Only a tracked, non-subsumed, upward-facing
                 // plane hit inside its polygon is accepted, and the previous anchor is detached

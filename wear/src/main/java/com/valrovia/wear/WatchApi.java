@@ -63,7 +63,7 @@ final class WatchApi {
     if (!WearRules.route(action) || query == null || query.contains("#")
         || query.contains("\n") || query.contains("\r"))
       throw new IllegalArgumentException();
-    URL url = new URL("https://shop.example/api/wear/index.php?tipo="
+    URL url = new URL(WearRules.ORIGIN + "/api/wear/index.php?tipo="
         + role + "&action=" + action + (query.isEmpty() ? "" : "&" + query));
     HttpsURLConnection connection = (HttpsURLConnection)
         url.openConnection();
