@@ -107,8 +107,7 @@ public final class CanvasEditor {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         boolean landscape = host.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        LinearLayout root = new LinearLayout(host);
-        this.root = root;
+        root = new LinearLayout(host);
         root.setOrientation(landscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         root.setBackgroundColor(0xffEEF3F8);
         // In landscape the controls take the left half and the canvas the right half.
@@ -526,7 +525,6 @@ public final class CanvasEditor {
             spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, names));
             spinner.setSelection(selection); target.addView(spinner);
             final int initial = selection;
-            final JSONArray choices = array;
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 // Skip the first callback when it only reports the preset selection.
                 private boolean first = true;
@@ -536,7 +534,7 @@ public final class CanvasEditor {
                     // first echo is swallowed, so a real choice always sends its command.
                     if (first && position == initial) { first = false; return; }
                     first = false;
-                    JSONObject choice = choices.optJSONObject(position);
+                    JSONObject choice = array.optJSONObject(position);
                     if (choice != null && !choice.optString("cmd").isEmpty()) command(choice.optString("cmd"));
                 }
 

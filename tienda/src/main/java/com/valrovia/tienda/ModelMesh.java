@@ -14,17 +14,17 @@ public final class ModelMesh {
      */
     public static final int MAX_BYTES = 8 + 40000 * 72;
 
-    public static float[] decode(byte[] package_) {
+    public static float[] decode(byte[] data) {
         // 80 bytes is the size of one triangle with its header.
-        if (package_.length < 80 || package_.length > MAX_BYTES) throw new IllegalArgumentException("Mesh size");
-        ByteBuffer input = ByteBuffer.wrap(package_).order(ByteOrder.LITTLE_ENDIAN);
+        if (data.length < 80 || data.length > MAX_BYTES) throw new IllegalArgumentException("Mesh size");
+        ByteBuffer input = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         if (input.get() != 'O' || input.get() != 'L' || input.get() != '3' || input.get() != 'D') {
             throw new IllegalArgumentException("Mesh format");
         }
         int triangles = input.getInt();
         // The length must equal the count exactly, so trailing or missing bytes are rejected; with
         // count capped at 40000 the product cannot overflow.
-        if (triangles < 1 || triangles > 40000 || package_.length != 8 + triangles * 72) {
+        if (triangles < 1 || triangles > 40000 || data.length != 8 + triangles * 72) {
             throw new IllegalArgumentException("Mesh count");
         }
         float[] mesh = new float[triangles * 18];

@@ -488,7 +488,7 @@ final class NativeWorkspace {
             }));
             CheckBox privacy = check("Acepto la Política de Privacidad");
             add("Enviar para valoración", () -> {
-                if (!privacy.isChecked()) { error("Acepta la pol\u00edtica de privacidad."); return; }
+                if (!privacy.isChecked()) { error("Acepta la política de privacidad."); return; }
                 if (delivery.getSelectedItemPosition() < 1) { error("Selecciona la entrega."); return; }
                 // submit_token comes from the custom_prepare response, so a repeated send reuses
                 // the same token.

@@ -58,7 +58,7 @@ public final class ProductArActivity extends Activity {
         setContentView(root);
         // The callback can arrive after the screen closed, so results are dropped once destroyed
         // or finishing; mesh preparation runs off the UI thread because it walks every vertex.
-        Api.INSTANCE.preview(product, model, (payload, error, option) -> { if (!isDestroyed() && !isFinishing()) { if (error != null) fail(error); else new Thread(() -> {
+        Api.INSTANCE.preview(product, model, (payload, error, http) -> { if (!isDestroyed() && !isFinishing()) { if (error != null) fail(error); else new Thread(() -> {
             // The vertex count is capacity / 6 because each vertex holds three position floats and
             // three colour floats.
             try { FloatBuffer data = prepare(PreviewMesh.decode(payload)); runOnUiThread(() -> { if (!isDestroyed()) { view.mesh = data; view.vertices = data.capacity() / 6; } }); }

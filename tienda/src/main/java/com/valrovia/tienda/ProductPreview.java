@@ -37,7 +37,7 @@ final class ProductPreview {
         d.setOnDismissListener(x->scene.onPause());
         d.setContentView(l); d.show(); d.getWindow().setLayout(-1,-1);
         // Responses arriving after the dialog closed are ignored; decoding runs on its own thread.
-        Api.INSTANCE.preview(product, model, (payload, error, option) -> { if (!d.isShowing()) return; if (error != null) t.setText(error);
+        Api.INSTANCE.preview(product, model, (payload, error, http) -> { if (!d.isShowing()) return; if (error != null) t.setText(error);
             else new Thread(()->{ String failure=null; List<NativeScene.Part> parts=null; try { parts = PreviewMesh.decode(payload); } catch (Exception | OutOfMemoryError e) { failure="No se pudo mostrar este modelo en el móvil. Puede superar la memoria disponible."; }
                 // The dialog and activity are checked again on return, since either may have
                 // closed during decoding; handing parts to the scene can also run out of memory.
